@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.Set;
 
 import phone.camera.PhoneCameras;
@@ -178,10 +179,13 @@ public class CameraRoutesTest extends PhoneTestBase {
     }
 
     private static boolean workerBlocked() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ShuttleMotionCamera")
-                    && thread.getState() == Thread.State.BLOCKED) {
-                return true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread
+                : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("ShuttleMotionCamera")
+                    && thread.getKey().getState() == Thread.State.BLOCKED) {
+                for (StackTraceElement call : thread.getValue()) {
+                    if (call.getMethodName().equals("openCameraDeviceUserAsync")) return true;
+                }
             }
         }
         return false;
