@@ -84,7 +84,7 @@ public class MotionCameraExample {
     }
 
     /** Lets one game frame of time pass, then waits for the plug-in's worker to catch up. */
-    private static void nextGameFrame() {
+    public static void nextGameFrame() {
         ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {

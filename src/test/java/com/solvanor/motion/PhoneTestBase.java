@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.hardware.camera2.CameraManager;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
+
+import com.solvanor.motion.example.MotionCameraExample;
 
 import phone.camera.PhoneCameras;
 
@@ -84,30 +83,9 @@ public abstract class PhoneTestBase {
         return shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE));
     }
 
-    /** Lets game frames of 33 ms pass, each followed by the plug-in's worker catching up. */
+    /** Lets game frames pass as the example does, each followed by the worker catching up. */
     static void frames(int count) {
-        for (int frame = 0; frame < count; frame++) {
-            ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    try {
-                        shadowOf(looper).idle();
-                    } catch (IllegalStateException quit) {
-                        // The worker may quit while it is being idled, once a stop has finished.
-                        if (!quitSoon(looper)) throw quit;
-                    }
-                }
-            }
-        }
-    }
-
-    private static boolean quitSoon(Looper looper) {
-        try {
-            looper.getThread().join(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return !looper.getThread().isAlive();
+        for (int frame = 0; frame < count; frame++) MotionCameraExample.nextGameFrame();
     }
 
     /** Starts on the lens and plays until a preview arrives. */
