@@ -26,7 +26,8 @@ public class MotionCameraJobsTest extends PhoneTestBase {
         phone(figure());
         camera.setLens(1);
         camera.start();
-        frames(1);
+        // The clock stands still, so the device opens on the worker but films no frame yet.
+        for (int wait = 0; wait < 500 && !camera.isRunning(); wait++) Thread.sleep(10);
         assertTrue(camera.isRunning());
         assertFalse(camera.hasError());
         assertEquals("Camera ready - step into view", camera.getStatus());
