@@ -29,15 +29,7 @@ public class ShadowPhoneCameraDevice extends ShadowCameraDeviceImpl {
             CameraCaptureSession.StateCallback callback, Handler handler)
             throws CameraAccessException {
         List<Surface> surfaces = new ArrayList<>();
-        for (OutputConfiguration output : outputs) {
-            String lens = output.getPhysicalCameraId();
-            if (lens != null && !PhoneCameras.cameras.get(device.getId())
-                    .getPhysicalCameraIds().contains(lens)) {
-                throw new IllegalArgumentException("Camera " + device.getId()
-                        + " has no physical lens " + lens);
-            }
-            surfaces.addAll(output.getSurfaces());
-        }
+        for (OutputConfiguration output : outputs) surfaces.addAll(output.getSurfaces());
         createCaptureSession(surfaces, callback, handler);
     }
 

@@ -6,4 +6,4 @@
 package com.google.mediapipe.tasks.core;
 
 /** Where inference runs. */
-public enum Delegate { CPU, GPU }
+public enum Delegate { CPU }

@@ -6,4 +6,4 @@
 package com.google.mediapipe.tasks.vision.core;
 
 /** How a vision task receives its input. */
-public enum RunningMode { IMAGE, VIDEO, LIVE_STREAM }
+public enum RunningMode { IMAGE, VIDEO }
