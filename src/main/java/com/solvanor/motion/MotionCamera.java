@@ -375,7 +375,7 @@ public final class MotionCamera {
 
         // The main camera is the one with the largest pixel array; when two are equal, either may
         // be picked.
-        CameraChoice main = java.util.Collections.max(matches,
+        CameraChoice main = Collections.max(matches,
                 Comparator.comparingLong(choice -> choice.pixels));
         if (requested == 1) {
             // For the rear main request, the main camera goes first and the rest keep the order
@@ -668,14 +668,14 @@ public final class MotionCamera {
             // lens's id, which OutputConfiguration allows from API 28.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && selectedCamera.physicalId != null) {
                 List<OutputConfiguration> outputs =
-                        java.util.Collections.singletonList(
+                        Collections.singletonList(
                                 new OutputConfiguration(reader.getSurface()));
                 outputs.get(0).setPhysicalCameraId(selectedCamera.physicalId);
                 camera.createCaptureSessionByOutputConfigurations(
                         outputs, callback, handler);
             } else {
                 camera.createCaptureSession(
-                        java.util.Collections.singletonList(reader.getSurface()),
+                        Collections.singletonList(reader.getSurface()),
                         callback, handler);
             }
         } catch (Throwable t) {
