@@ -333,7 +333,7 @@ public final class MotionCamera {
     private static float minimumZoom(CameraCharacteristics characteristics) {
         // Returns the lower bound of the zoom-ratio range, capped at 1: a range of [0.6, 10] gives
         // 0.6 and [1, 8] gives 1; before API 30, or with no range, the result is 1.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Range<Float> range = characteristics.get(
                     CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             if (range != null && range.getLower() > 0f) {
@@ -392,7 +392,7 @@ public final class MotionCamera {
             candidates.add(new CameraChoice(
                     main.id, null, main.characteristics, main.requestCharacteristics, 1f));
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (CameraChoice parent : matches) {
                 if (!parent.logical) continue;
                 // Physical lenses get their own characteristics but keep the parent's
@@ -1027,7 +1027,7 @@ public final class MotionCamera {
             int[] capabilities = requestCharacteristics.get(
                     CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
             boolean isLogical = false;
-            if (capabilities != null && Build.VERSION.SDK_INT >= 28) {
+            if (capabilities != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 for (int capability : capabilities) {
                     if (capability == CameraCharacteristics
                             .REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA) {
