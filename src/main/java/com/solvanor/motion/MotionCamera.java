@@ -712,7 +712,6 @@ public final class MotionCamera {
             lastProcessedAt = nowMs;
 
             long sensorNanos = image.getTimestamp();
-            long timestampMs;
             if (sensorUsesRealtime) {
                 sensorTimeOffsetNanos = 0;
             } else {
@@ -732,7 +731,7 @@ public final class MotionCamera {
                 }
             }
             long monotonicTimestampNanos = sensorNanos + sensorTimeOffsetNanos;
-            timestampMs = monotonicTimestampNanos / 1_000_000L;
+            long timestampMs = monotonicTimestampNanos / 1_000_000L;
             // Rejects frames that are not newer than the last one, or that are over 400 ms old
             // compared with now.
             if (timestampMs <= lastTimestamp || nowMs - timestampMs > 400L) {
